@@ -4,6 +4,7 @@ import com.ibm.websphere.ras.Tr;
 import com.ibm.websphere.ras.TraceComponent;
 import com.ibm.websphere.ras.annotation.TraceOptions;
 import com.ibm.ws.ras.internal.annotation.TraceObjectField;
+import com.ibm.wsspi.bytebuffer.WsByteBuffer;
 import com.ibm.wsspi.channelfw.OutboundVirtualConnection;
 import com.ibm.wsspi.channelfw.VirtualConnectionFactory;
 import com.ibm.wsspi.genericbnf.HeaderField;
@@ -94,6 +95,20 @@ public class ConnectionImpl implements ManagedClientConnection {
 	private int numRedirects = 0;
 	/** Maximum redirects to handle */
 	private int maxRedirects = 0;
+	/** Connection request that handed out this connection */
+	private ClientConnRequestImpl connRequest = null;
+
+	/**
+	 * The kinds of write that the entity stream asks of the connection.
+	 */
+	public enum WriteType {
+		/** The request line and headers alone */
+		HEADERS,
+		/** Body buffers, after the headers where they are not yet out */
+		BODY,
+		/** The last body buffers, ending the request */
+		FINAL
+	}
 	
 	/**
 	 * Constructor.
@@ -490,7 +505,7 @@ public class ConnectionImpl implements ManagedClientConnection {
 		if ( isNewTarget( uri ) ) {
 			// making a completely different connection
 			HttpHost host = new HttpHost( uri.getHost(),
-					uri.getPort(), uri.getScheme() );
+					getPort( uri ), uri.getScheme() );
 			// Only an "https" scheme, in any letter case, makes the new route secure.
 			boolean secure = host.getSchemeName().equalsIgnoreCase("https");
 			HttpRoute route = new HttpRoute( host, null, secure );
@@ -502,6 +517,18 @@ public class ConnectionImpl implements ManagedClientConnection {
 		    // restart using the same connection
 			osc.clear();
 		}
+	}
+
+	/**
+	 * Give the port of an absolute URI, 80 or 443 by its scheme when
+	 * it names none.
+	 * 
+	 * @param uri
+	 * @return int
+	 */
+	private int getPort( URI uri ) {
+		if (-1 != uri.getPort()) return (uri.getPort());
+		return ("https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80);
 	}
 
 	/**
@@ -517,7 +544,7 @@ public class ConnectionImpl implements ManagedClientConnection {
 		// connection.
 		return ( uri.isAbsolute() && (
 				!current.getHostName().equalsIgnoreCase( uri.getHost() ) || 
-				current.getPort() != uri.getPort() ||
+				current.getPort() != getPort( uri ) ||
 				!current.getSchemeName().equalsIgnoreCase(uri.getScheme()) ) );
 	}
 	
@@ -725,7 +752,7 @@ public class ConnectionImpl implements ManagedClientConnection {
 				osc.setReadTimeout(readTimeout);					
 			}
 			// now setup an output stream and let the entity write itself
-			EntityOutputStream os = new EntityOutputStream(osc, ovc);
+			EntityOutputStream os = new EntityOutputStream(this);
 			entity.writeTo(os);
 			os.close();
 			// process the response
@@ -916,6 +943,63 @@ public class ConnectionImpl implements ManagedClientConnection {
 	public void releaseConnection() throws IOException {
 		// Returned to the manager with a zero keep-alive duration.
 		manager.releaseConnection(this, 0, TimeUnit.SECONDS);		
+	}
+
+	/**
+	 * Hand a write from the entity stream to the physical connection.
+	 * 
+	 * @param type what the write is
+	 * @param buffers body buffers, may be null or hold null slots
+	 * @throws IOException
+	 */
+	public void sendRequest(WriteType type, WsByteBuffer[] buffers) throws IOException {
+		if (WriteType.HEADERS == type) {
+			osc.sendRequestHeaders();
+		} else if (WriteType.BODY == type) {
+			osc.sendRequestBody(buffers);
+		} else {
+			osc.finishRequestMessage(buffers);
+		}
+	}
+
+	/**
+	 * Send a file body held in a file-channel buffer.
+	 * 
+	 * @param buffer
+	 * @throws IOException
+	 */
+	public void sendFile(WsByteBuffer buffer) throws IOException {
+		osc.sendRequestBody(new WsByteBuffer[] { buffer });
+	}
+
+	/**
+	 * @return the current outbound service context
+	 */
+	public HttpOutboundServiceContext getContext() {
+		return (osc);
+	}
+
+	/**
+	 * @return the current outbound virtual connection
+	 */
+	public OutboundVirtualConnection getVirtualConnection() {
+		return (ovc);
+	}
+
+	/**
+	 * @return the connection request that handed out this connection
+	 */
+	public ClientConnRequestImpl getConnectionRequest() {
+		return (connRequest);
+	}
+
+	/**
+	 * Record the connection request that handed out this connection.
+	 * 
+	 * @param request
+	 */
+	public void setConnectionRequest(ClientConnRequestImpl request) {
+		connRequest = request;
 	}
 
 	/**

@@ -286,8 +286,9 @@ public class EntityOutputStream extends OutputStream {
         long offset = 0;
         try {
             while (offset < max) {
+                // the last piece holds only what is left of the file
                 ByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, offset,
-                        blocksize);
+                        Math.min(blocksize, max - offset));
                 // update the offset
                 offset += blocksize;
                 // wrap in a WS buffer
@@ -603,10 +604,8 @@ public class EntityOutputStream extends OutputStream {
     public void write(int b) throws IOException {
         // validate the stream state
         validate();
-        // this is the ugly case of converting from int to
-        // char sequence and writing those bytes
-        String data = Integer.toString(b);
-        writeToBuffers(data.getBytes(), 0, data.length());
+        // the low eight bits of the value are the byte to write
+        writeToBuffers(new byte[] { (byte) b }, 0, 1);
     }
 
 }
