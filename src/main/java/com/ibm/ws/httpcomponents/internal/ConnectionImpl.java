@@ -578,8 +578,8 @@ public class ConnectionImpl implements ManagedClientConnection {
 		// may need to check for circular redirects
 		if ( params.isParameterFalse(
 				 ClientPNames.ALLOW_CIRCULAR_REDIRECTS) ) {
-			// Only an explicit false for ALLOW_CIRCULAR_REDIRECTS enables this check, because an
-			// unset parameter is not false. Seen URIs are kept in the context, so they accumulate
+			// isParameterFalse also holds for an unset ALLOW_CIRCULAR_REDIRECTS, so only an
+			// explicit true skips this check. Seen URIs are kept in the context, so they accumulate
 			// across every redirect of the exchange.
 			RedirectLocations uris = (RedirectLocations)
 					currentContext.getAttribute("redirect-locations");
