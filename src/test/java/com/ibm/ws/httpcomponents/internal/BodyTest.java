@@ -74,6 +74,17 @@ public class BodyTest extends ServerTestBase {
     }
 
     @Test
+    public void withoutA100TheBodyFollowsAfterTheWait() throws IOException {
+        HttpPost post = new HttpPost("http://127.0.0.1:" + raw("HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n") + "/");
+        post.getParams().setIntParameter(CoreProtocolPNames.WAIT_FOR_CONTINUE, 300);
+        post.setEntity(new StringEntity("late body"));
+        long start = System.nanoTime();
+        assertEquals(200, client().execute(post).getStatusLine().getStatusCode());
+        assertTrue(300 <= (System.nanoTime() - start) / 1000000);
+        assertEquals("late body", this.bodies.get(0));
+    }
+
+    @Test
     public void framingByVersionAndLength() throws IOException {
         handle("/p", 200, "done");
         HttpPut put = new HttpPut(url("/p"));

@@ -82,7 +82,7 @@ public abstract class ServerTestBase {
         handle(this.server, path, status, body, headers);
     }
 
-    /** Starts a server that answers each request head with the given bytes, then closes. */
+    /** Starts a server that reads each request, never sending 100, answers with the given bytes and closes. */
     protected int raw(String response) throws IOException {
         ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         this.running.add(listener);
@@ -92,9 +92,17 @@ public abstract class ServerTestBase {
                     try (Socket s = listener.accept()) {
                         BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(),
                                 StandardCharsets.ISO_8859_1));
-                        while (!in.readLine().isEmpty()) {
-                            // request head
+                        int length = 0;
+                        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring(15).trim());
+                            }
                         }
+                        char[] body = new char[length];
+                        for (int n = 0; n < length; n += in.read(body, n, length - n)) {
+                            // ISO-8859-1: a char a byte
+                        }
+                        this.bodies.add(new String(body));
                         s.getOutputStream().write(response.getBytes(StandardCharsets.ISO_8859_1));
                     }
                 }
