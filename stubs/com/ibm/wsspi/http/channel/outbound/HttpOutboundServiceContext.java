@@ -53,8 +53,6 @@ public class HttpOutboundServiceContext {
     private OutputStream out;
     /** Read timeout in milliseconds */
     private int readTimeout = 60000;
-    /** Write timeout in milliseconds, kept for the caller */
-    private int writeTimeout = 60000;
     /** The current request */
     private HttpRequestMessage request = new HttpRequestMessage();
     /** The current response */
@@ -180,10 +178,12 @@ public class HttpOutboundServiceContext {
     }
 
     /**
+     * Takes a write timeout; the stand-in's blocking socket writes have none, so it is not used.
+     *
      * @param timeout write timeout in milliseconds
      */
     public void setWriteTimeout(int timeout) {
-        this.writeTimeout = timeout;
+        // blocking writes take no timeout
     }
 
     /**
@@ -435,12 +435,12 @@ public class HttpOutboundServiceContext {
             throw new IOException("Malformed status line: " + line, e);
         }
         head.setReasonPhrase((2 < parts.length) ? parts[2] : "");
-        while (!(line = readLine()).isEmpty()) {
+        for (int count = 0; !(line = readLine()).isEmpty(); count++) {
             int colon = line.indexOf(':');
             if (0 >= colon) {
                 throw new IOException("Malformed header line: " + line);
             }
-            if (head.getAllHeaders().size() >= this.request.getLimitOnNumberOfHeaders()) {
+            if (count >= this.request.getLimitOnNumberOfHeaders()) {
                 throw new IOException("Too many headers in the response; the limit is "
                         + this.request.getLimitOnNumberOfHeaders());
             }
