@@ -210,6 +210,9 @@ public class ConnectionImpl implements ManagedClientConnection {
 		currentContext = context;
 		// create a new connection to the route if needed
 		if (null == ovc) {
+			// the service context of a closed connection goes with it; the next request
+			// takes the new connection's
+			osc = null;
 			try {
 				VirtualConnectionFactory factory = manager.getFactory(connRoute);
 				ovc = (OutboundVirtualConnection)factory.createConnection();

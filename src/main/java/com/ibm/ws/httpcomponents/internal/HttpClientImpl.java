@@ -140,6 +140,7 @@ public class HttpClientImpl implements HttpClient {
 
 		// next, "open" the connection
 		conn.open(route, context, params);
+		context.setAttribute("http.connection", conn); //$NON-NLS-1$
 		
 		// The connection is returned already opened against the route.
 		return conn;
@@ -158,6 +159,7 @@ public class HttpClientImpl implements HttpClient {
 		// The request's own params are stacked over the client defaults, so a per-request value
 		// such as the timeout wins. Any failure other than IOException is wrapped as
 		// ClientProtocolException, so callers see only the checked types the interface declares.
+		ConnectionImpl conn = null;
 		try {
 			// combine the set of params, including invocation-specific values,
 			// into a stacked set of params
@@ -176,7 +178,7 @@ public class HttpClientImpl implements HttpClient {
 				runtimeContext = new DefaultedHttpContext(context, defaultContext);
 
 			// perform the work of sending the request:
-			ConnectionImpl conn = openConnection(host, runtimeContext, params);
+			conn = openConnection(host, runtimeContext, params);
 			
 			/*
 			 * The connection request can only be registered as an abort
@@ -209,9 +211,12 @@ public class HttpClientImpl implements HttpClient {
 			return response;
 		} catch (IOException ioe) {
 			// ClientProtocolException is itself an IOException, so it is rethrown here as is
-			// rather than wrapped a second time.
+			// rather than wrapped a second time. A failed exchange hands its connection back, and
+			// the manager closes it when the failure left it unreusable.
+			if (null != conn) manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
 			throw ioe;
 		} catch (Throwable t) {
+			if (null != conn) manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
 			throw new ClientProtocolException(t);
 		}
 	}
@@ -228,12 +233,28 @@ public class HttpClientImpl implements HttpClient {
 			HttpRequest request, HttpContext context, 
 			ResponseHandler<? extends T> responseHandler) throws IOException, ClientProtocolException {
 		// The handler runs inside the try, so its runtime exceptions become
-		// ClientProtocolException while its IOExceptions pass through unchanged.
+		// ClientProtocolException while its IOExceptions pass through unchanged. A context of its
+		// own, where the caller gave none, holds the connection to hand back after the handler.
+		HttpContext local = (null == context) ? new BasicHttpContext() : context;
 		try {
-			HttpResponse response = sendRequest(host, request, context);
-			T resp = responseHandler.handleResponse(response);
+			HttpResponse response = sendRequest(host, request, local);
+			try {
+				T resp = responseHandler.handleResponse(response);
 
-			return resp;
+				return resp;
+			} finally {
+				// whatever the handler did, the rest of the body goes and the connection
+				// returns to the manager, which keeps it while it is reusable
+				ConnectionImpl conn = (ConnectionImpl) local.getAttribute("http.connection"); //$NON-NLS-1$
+				try {
+					if (null != response.getEntity()) response.getEntity().consumeContent();
+				} catch (IOException ioe) {
+					conn.unmarkReusable();
+					throw ioe;
+				} finally {
+					manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
+				}
+			}
 		} catch (IOException ioe) {
 			throw ioe;
 		} catch (Throwable t) {

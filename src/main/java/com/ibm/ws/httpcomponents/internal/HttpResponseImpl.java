@@ -376,9 +376,12 @@ public class HttpResponseImpl implements HttpResponse {
 			// do nothing if hdrs is null
 			return;
 
-		// An empty array changes nothing.
+		// The array takes the place of every header, and entries sharing a name are all kept.
+		for (HeaderField hdr : response.getAllHeaders()) {
+			response.removeHeader(hdr.getName());
+		}
 		for (Header hdr : hdrs) {
-			response.setHeader(hdr.getName(), hdr.getValue());
+			response.appendHeader(hdr.getName(), hdr.getValue());
 		}
 	}
 

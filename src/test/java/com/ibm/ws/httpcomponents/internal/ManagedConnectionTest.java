@@ -104,6 +104,7 @@ public class ManagedConnectionTest extends ServerTestBase {
         Thread.sleep(20);
         this.manager.closeExpiredConnections();
         assertFalse(expiring.isOpen());
+        assertEquals("200 body of a", exchange(expiring, new BasicHttpRequest("GET", "/a")));
         assertTrue(idle.isOpen());
         this.manager.closeIdleConnections(10, TimeUnit.MILLISECONDS);
         assertFalse(idle.isOpen());

@@ -77,6 +77,9 @@ public class RequestTest extends ServerTestBase {
         ClientProtocolException wrapped = assertThrows(ClientProtocolException.class,
                 () -> client.execute(new HttpGet(url("/a")), r -> { throw new IllegalStateException("bad"); }));
         assertTrue(wrapped.getCause() instanceof IllegalStateException);
+        assertEquals("ok", client.execute(new HttpGet(url("/a")), new BasicResponseHandler()));
+        assertEquals(this.seen.get(2).getRemoteAddress(), this.seen.get(4).getRemoteAddress());
+        assertEquals(this.seen.get(6).getRemoteAddress(), this.seen.get(7).getRemoteAddress());
     }
 
     @Test
@@ -218,12 +221,12 @@ public class RequestTest extends ServerTestBase {
         assertArrayEquals(new String[] { "1", "3", "4" }, values(response.getHeaders("X-A")));
         response.setHeader("X-A", "5");
         response.setHeader(new BasicHeader("X-B", "c"));
-        response.setHeaders(new Header[] { new BasicHeader("X-C", "c") });
         assertArrayEquals(new String[] { "5" }, values(response.getHeaders("X-A")));
         assertEquals("c", response.getFirstHeader("X-B").getValue());
-        assertEquals("c", response.getFirstHeader("X-C").getValue());
         response.removeHeaders("X-A");
         assertFalse(response.containsHeader("X-A"));
+        response.setHeaders(new Header[] { new BasicHeader("X-C", "c"), new BasicHeader("X-C", "d") });
+        assertArrayEquals(new String[] { "c", "d" }, values(response.getAllHeaders()));
         StringEntity entity = new StringEntity("new");
         response.setEntity(entity);
         assertSame(entity, response.getEntity());

@@ -11,6 +11,8 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -119,6 +121,15 @@ public class SecureAndSettingsTest extends ServerTestBase {
         HttpGet ignored = new HttpGet(url(slow, "/slow"));
         ignored.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 500);
         assertEquals(204, client().execute(ignored).getStatusLine().getStatusCode());
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            HttpGet failing = new HttpGet("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            failing.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT, 1001);
+            assertThrows(SocketTimeoutException.class, () -> client().execute(failing));
+            Socket accepted = silent.accept();
+            accepted.setSoTimeout(1000);
+            accepted.getInputStream().readAllBytes(); // the client closed its side
+            accepted.close();
+        }
     }
 
     @Test
