@@ -410,10 +410,11 @@ public class ConnectionImpl implements ManagedClientConnection {
 		Collection<Header> hdrs = (Collection<Header>)
 				params.getParameter( ClientPNames.DEFAULT_HEADERS);
 		// Order matters: default headers first, then the user agent, then the request's own
-		// headers, so the request's values are the last ones set.
+		// headers, so the request's values take the place of any set before under their names.
+		// Entries that share a name are all sent.
 		if (null != hdrs) {
 			for (Header hdr : hdrs) {
-				request.setHeader(hdr.getName(),convert(hdr.getValue(),charset));
+				request.appendHeader(hdr.getName(),convert(hdr.getValue(),charset));
 			}
 		}
 		
@@ -427,7 +428,10 @@ public class ConnectionImpl implements ManagedClientConnection {
 		
 		// now copy any other set headers
 		for (Header hdr : req.getAllHeaders()) {
-			request.setHeader(hdr.getName(),convert(hdr.getValue(),charset));
+			request.removeHeader(hdr.getName());
+		}
+		for (Header hdr : req.getAllHeaders()) {
+			request.appendHeader(hdr.getName(),convert(hdr.getValue(),charset));
 		}
 		
 		// adjust some of the inbound settings

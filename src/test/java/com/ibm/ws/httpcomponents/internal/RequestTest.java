@@ -44,6 +44,7 @@ public class RequestTest extends ServerTestBase {
         handle("/a", 200, "hello", "X-A", "1");
         HttpGet get = new HttpGet(url("/a?q=1"));
         get.addHeader("X-Mine", "m");
+        get.addHeader("X-Mine", "n");
         get.getParams().setParameter(ClientPNames.DEFAULT_HEADERS, Arrays.asList(new BasicHeader("X-Default", "d")));
         HttpResponse response = client().execute(get);
         assertEquals(200, response.getStatusLine().getStatusCode());
@@ -54,7 +55,7 @@ public class RequestTest extends ServerTestBase {
         assertEquals("HTTP/1.1", this.seen.get(0).getProtocol());
         assertEquals("Alpine-HttpClient/1.0", sent.getFirst("User-Agent"));
         assertEquals("d", sent.getFirst("X-Default"));
-        assertEquals("m", sent.getFirst("X-Mine"));
+        assertEquals(Arrays.asList("m", "n"), sent.get("X-Mine"));
         assertTrue(sent.getFirst("Host").endsWith(":" + this.server.getAddress().getPort()));
     }
 
