@@ -213,10 +213,10 @@ public class HttpClientImpl implements HttpClient {
 			// ClientProtocolException is itself an IOException, so it is rethrown here as is
 			// rather than wrapped a second time. A failed exchange hands its connection back, and
 			// the manager closes it when the failure left it unreusable.
-			if (null != conn) manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
+			if (null != conn) conn.releaseConnection();
 			throw ioe;
 		} catch (Throwable t) {
-			if (null != conn) manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
+			if (null != conn) conn.releaseConnection();
 			throw new ClientProtocolException(t);
 		}
 	}
@@ -252,7 +252,7 @@ public class HttpClientImpl implements HttpClient {
 					conn.unmarkReusable();
 					throw ioe;
 				} finally {
-					manager.releaseConnection(conn, 0, TimeUnit.SECONDS);
+					conn.releaseConnection();
 				}
 			}
 		} catch (IOException ioe) {
