@@ -634,7 +634,7 @@ public class ConnectionImpl implements ManagedClientConnection {
 			// initialize the new request
 			HttpRequestMessage newReq = osc.getRequest();
 			// the spec says 303 should be a GET
-			if (303 == status) {
+			if (HttpStatus.SC_SEE_OTHER == status) {
 				newReq.setMethod(MethodValues.GET);
 			} else {
 				newReq.setMethod(reqDupe.getMethodValue());
