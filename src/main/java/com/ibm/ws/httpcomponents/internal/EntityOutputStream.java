@@ -279,7 +279,6 @@ public class EntityOutputStream extends OutputStream {
         }
         // This one-element array is reused for every chunk sent.
         WsByteBuffer[] body = new WsByteBuffer[1];
-        WsByteBufferPoolManager mgr = this.bufferPool;
         long max = fc.size();
         // map the file in chunks of at most 1MB
         long blocksize = (1048576 < max) ? 1048576 : max;
@@ -292,7 +291,7 @@ public class EntityOutputStream extends OutputStream {
                 // update the offset
                 offset += blocksize;
                 // wrap in a WS buffer
-                WsByteBuffer wsbb = mgr.wrap(bb);
+                WsByteBuffer wsbb = this.bufferPool.wrap(bb);
                 // Each mapped piece is wrapped, sent as BODY, and released before the next one is
                 // mapped.
                 body[0] = wsbb;

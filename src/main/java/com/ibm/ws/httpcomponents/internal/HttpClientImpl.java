@@ -99,16 +99,14 @@ public class HttpClientImpl implements HttpClient {
 		boolean secure = target.getSchemeName().equalsIgnoreCase("https"); //$NON-NLS-1$
 		// Only the scheme decides security: "https" in any case gives a secure route and any other
 		// scheme a plain one. No proxy hop is ever added.
-		HttpRoute route = new HttpRoute(target, null, secure);
-
-		return route;
+		return new HttpRoute(target, null, secure);
 	}
 	
 	/**
 	 * Perform all work necessary to create a physical connection based
 	 * on the given endpoint.
 	 * 
-	 * @param target host (optional)
+	 * @param host target host (optional)
 	 * @param context
 	 * @param params
 	 * @return {@link ConnectionImpl} opened connection
@@ -204,11 +202,9 @@ public class HttpClientImpl implements HttpClient {
 					conn.sendRequestHeader(request, params);
 			}
 			// now waiting for a response
-			HttpResponse response = conn.receiveResponseHeader();
-			
 			// Only the response header has been read at this point. The body stays on the
 			// connection for the caller or handler to consume.
-			return response;
+			return conn.receiveResponseHeader();
 		} catch (IOException ioe) {
 			// ClientProtocolException is itself an IOException, so it is rethrown here as is
 			// rather than wrapped a second time. A failed exchange hands its connection back, and
@@ -239,9 +235,7 @@ public class HttpClientImpl implements HttpClient {
 		try {
 			HttpResponse response = sendRequest(host, request, local);
 			try {
-				T resp = responseHandler.handleResponse(response);
-
-				return resp;
+				return responseHandler.handleResponse(response);
 			} finally {
 				// whatever the handler did, the rest of the body goes and the connection
 				// returns to the manager, which keeps it while it is reusable
