@@ -28,7 +28,7 @@ import org.apache.http.params.CoreProtocolPNames;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: requests with a body, and file bodies.
+ * Requests with a body, and file bodies.
  */
 public class BodyTest extends ServerTestBase {
 

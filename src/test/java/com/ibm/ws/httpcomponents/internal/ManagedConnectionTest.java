@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 10: the managed-connection API and connection reuse.
+ * The managed-connection API and connection reuse.
  */
 public class ManagedConnectionTest extends ServerTestBase {
     /** The manager under test */

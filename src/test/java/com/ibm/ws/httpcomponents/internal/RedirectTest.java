@@ -25,7 +25,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 
 /**
- * Job 7: following redirects.
+ * Following redirects.
  */
 public class RedirectTest extends ServerTestBase {
 

@@ -35,7 +35,7 @@ import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 
 /**
- * Jobs 2 to 4: requests without a body, reading and editing the response.
+ * Requests without a body, reading and editing the response.
  */
 public class RequestTest extends ServerTestBase {
 

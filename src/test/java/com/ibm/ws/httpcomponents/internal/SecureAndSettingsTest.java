@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 8 and 9: HTTPS and the connection settings.
+ * HTTPS and the connection settings.
  */
 public class SecureAndSettingsTest extends ServerTestBase {
     /** Key stores made for the tests */

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 import org.junit.Test;
 
 /**
- * Job 1: activating the start registers the channels and chains.
+ * Activating the service registers the channels and chains.
  */
 public class StartTest {
 
