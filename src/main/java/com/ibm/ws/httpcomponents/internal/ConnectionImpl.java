@@ -1039,12 +1039,12 @@ public class ConnectionImpl implements ManagedClientConnection {
 			// Creating the socket address from a host name resolves it at construction time.
 			target = new InetSocketAddress( host.getHostName(), host.getPort() );
 			// check for connection timeout
-			int p = params.getIntParameter(
+			int connTimeout = params.getIntParameter(
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 60*1000);
 			// A zero or negative connection timeout keeps the 60000 ms default. For example, 0
 			// yields 60000.
-			if ( 0 < p ) {
-				timeout = p;
+			if ( 0 < connTimeout ) {
+				timeout = connTimeout;
 			}
 			// check for an explicit local address to use
 			Object value = params.getParameter(
